@@ -2,6 +2,16 @@ package ru.valrevia.oazis
 
 import android.content.Context
 
+/** Вопрос анкеты: vid «vybor» — один вариант, «mnogo» — несколько, иначе свой текст. */
+data class Vopros(
+    val kod: String,
+    val tekst: String,
+    val podskazka: String,
+    val vid: String = "tekst",
+    val varianty: List<String> = emptyList(),
+    val otkrytyy: Boolean = false,
+)
+
 /**
  * Анкета: вопросы и мотивирующие фразы из ответов, которые хранятся в Nastroyki.
  */

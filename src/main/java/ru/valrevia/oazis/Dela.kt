@@ -47,7 +47,7 @@ object Dela {
 
     private val URI = Uri.parse("content://ru.valrevia.dela.most")
 
-    private fun vyzov(c: Context, metod: String, arg: String? = null, extras: Bundle? = null): Bundle? {
+    fun vyzov(c: Context, metod: String, arg: String? = null, extras: Bundle? = null): Bundle? {
         return try {
             // если у стоящих Дел не наша подпись — молчим
             if (!Podpis.delaNastoyashchie(c)) return null

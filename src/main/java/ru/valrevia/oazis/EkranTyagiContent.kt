@@ -112,13 +112,13 @@ internal class EkranTyagiContent(
                 ) {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(
-                            p.naimenovanie,
+                            p.vid,
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp,
                             color = Color(0xFF5D4037)
                         )
                         Spacer(Modifier.height(8.dp))
-                        Text(p.soveti, fontSize = 15.sp, lineHeight = 21.sp)
+                        Text(p.tekst, fontSize = 15.sp, lineHeight = 21.sp)
                         Spacer(Modifier.height(8.dp))
                         Text(
                             "💧 Вода, крест 3–5 минут, можно прилечь минут на 20.",

@@ -13,7 +13,7 @@ class NapominanieNedeli : BroadcastReceiver() {
     override fun onReceive(kontekst: Context, intent: Intent) {
         if (!Nastroyki.statistikaRazVNedelyu(kontekst)) return
         // Сводка за неделю.
-        Svyaz.otpravit(kontekst, Svyaz.nedelya(kontekst), false)
+        Proverka.otpravit(kontekst, Proverka.statistikaNedeli(kontekst))
         Proverka.uvedomit(kontekst)
     }
 }

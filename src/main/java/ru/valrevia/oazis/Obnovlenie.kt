@@ -43,7 +43,7 @@ object Obnovlenie {
     fun proverit(c: Context) {
         Thread {
             try {
-                val json = zapros("https://updates.example/oazis/istoriya-versiy.json")
+                val json = zapros(Svyaz.adres(c) + "istoriya-versiy.json")
                 val massiv = JSONObject(json).getJSONArray("versii")
                 val spisok = ArrayList<Versiya>()
                 for (i in 0 until massiv.length()) {
@@ -85,7 +85,7 @@ object Obnovlenie {
             try {
                 val papka = File(c.cacheDir, "obnovleniya").apply { mkdirs() }
                 val fajl = File(papka, "oazis.apk")
-                val pot = URL("https://updates.example/oazis/" + v.fayl)
+                val pot = URL(Svyaz.adres(c) + v.fayl)
                     .openConnection() as HttpURLConnection
                 pot.connectTimeout = 15000; pot.readTimeout = 60000
                 pot.inputStream.use { vhod -> fajl.outputStream().use { vhod.copyTo(it) } }

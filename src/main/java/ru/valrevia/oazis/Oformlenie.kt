@@ -41,6 +41,22 @@ private val NEBO = listOf(
     Color(0xFF80CBC4) to Color(0xFFE0F2F1),
 )
 
+/** Цвета Оазиса — одни на всё приложение. */
+object OazisCveta {
+    val Zelenyy = Color(0xFF43A047)
+    val ZelenyyTemnyy = Color(0xFF2E7D32)
+    val Fon = Color(0xFFF6FAF7)
+    val Tekst = Color(0xFF1B1F1C)
+    val Solnce = Color(0xFFFFD54F)
+    val Seryy = Color(0xFF6B7280)
+    val Myatnyy = Color(0xFFDFF3E4)   // дорожка полос прогресса
+}
+
+/** Общие подписи. */
+object T {
+    const val NAZAD = "← Назад"
+}
+
 @Composable
 fun OazisTema(soderzhimoe: @Composable () -> Unit) {
     MaterialTheme(

@@ -5,7 +5,7 @@ package ru.valrevia.oazis
  */
 data class Pravilo(
     val klyuch: String,
-    val nazvanie: String,
+    val naimenovanie: String,
     val pakety: Set<String>,
     val celikom: Boolean = false,
     val priznakiId: List<String> = emptyList(),

@@ -66,7 +66,7 @@ fun PolosaPrivychek(version: Int, otkryt: () -> Unit) {
         if (izDel > 0 && spisok.isNotEmpty()) {
             Text(
                 "Привычки переехали сюда из «Дел» вместе с историей — отмечайте здесь или голосом в «Делах».",
-                color = OazisCveta.seryy, fontSize = 12.sp,
+                color = OazisCveta.Seryy, fontSize = 12.sp,
             )
         }
     }
@@ -74,7 +74,7 @@ fun PolosaPrivychek(version: Int, otkryt: () -> Unit) {
         // Пусто — короткая подсказка, зачем это вообще.
         Text(
             "Не «серия», которая сгорает от одного пропуска, а сила привычки: растёт от каждого раза.",
-            color = OazisCveta.seryy, fontSize = 13.sp,
+            color = OazisCveta.Seryy, fontSize = 13.sp,
         )
     } else {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -105,7 +105,7 @@ fun PolosaPrivychek(version: Int, otkryt: () -> Unit) {
                                             .removePrefix("каждый день ") else n
                                 }
                             } ?: ""),
-                        color = OazisCveta.seryy, fontSize = 11.sp,
+                        color = OazisCveta.Seryy, fontSize = 11.sp,
                     )
                 }
             }
@@ -138,11 +138,11 @@ fun EkranPrivychek(nazad: () -> Unit) {
             .verticalScroll(rememberScrollState()),
     ) {
         TextButton(onClick = nazad) { Text("← Назад") }
-        Text("🌱 Привычки", color = OazisCveta.zelenyyTemnyy, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+        Text("🌱 Привычки", color = OazisCveta.ZelenyyTemnyy, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         Text(
             "Не «серия», которая сгорает от одного пропуска, а сила привычки: растёт от каждого " +
                 "раза, от пропуска лишь чуть снижается.",
-            color = OazisCveta.seryy, fontSize = 13.sp,
+            color = OazisCveta.Seryy, fontSize = 13.sp,
         )
         for ((p, ist) in spisok) {
             // pr is a percent. The bar below divides it by 100, so 45 becomes a 0.45 fill.
@@ -154,7 +154,7 @@ fun EkranPrivychek(nazad: () -> Unit) {
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(p.nazvanie + "  ✏️", modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                    Text("$pr % · ${SilaPrivychki.slovami(pr)}", color = OazisCveta.seryy, fontSize = 12.sp)
+                    Text("$pr % · ${SilaPrivychki.slovami(pr)}", color = OazisCveta.Seryy, fontSize = 12.sp)
                 }
                 Text(
                     "${p.chastota()}" +
@@ -166,16 +166,16 @@ fun EkranPrivychek(nazad: () -> Unit) {
                                         .removePrefix("каждый день ") else n
                             }
                         } ?: ""),
-                    color = OazisCveta.seryy, fontSize = 12.sp,
+                    color = OazisCveta.Seryy, fontSize = 12.sp,
                 )
                 if (p.zachem.isNotBlank()) {
-                    Text("Зачем: ${p.zachem}", color = OazisCveta.zelenyyTemnyy, fontSize = 12.sp)
+                    Text("Зачем: ${p.zachem}", color = OazisCveta.ZelenyyTemnyy, fontSize = 12.sp)
                 }
                 // Полоса силы привычки.
                 LinearProgressIndicator(
                     progress = { pr / 100f }, modifier = Modifier.fillMaxWidth()
                         .padding(vertical = 3.dp).height(6.dp).clip(RoundedCornerShape(3.dp)),
-                    color = CVET, trackColor = OazisCveta.myatnyy,
+                    color = CVET, trackColor = OazisCveta.Myatnyy,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(3.dp),
                     verticalAlignment = Alignment.Top,
@@ -198,7 +198,7 @@ fun EkranPrivychek(nazad: () -> Unit) {
         Text(
             "Напоминания приходят уведомлением с кнопкой «✓ Сделано»; вечером, если день пропущен, — " +
                 "бережная подсказка, без стыда.",
-            modifier = Modifier.padding(top = 6.dp), color = OazisCveta.seryy, fontSize = 12.sp,
+            modifier = Modifier.padding(top = 6.dp), color = OazisCveta.Seryy, fontSize = 12.sp,
         )
     }
     // gotovo reschedules reminders and re-reads the list. The dialog itself only writes to the
@@ -228,8 +228,8 @@ fun NovayaPrivychkaDialog(
     val ctx = LocalContext.current
     val baza = remember { PrivychkiBaza(ctx) }
     var nazvanie by remember { mutableStateOf(ishodnaya?.nazvanie ?: "") }
-    // Only the number of days is kept. A chip sets raz to its mask length, and saving stores
-    // "1234567".take(raz), so picking "135" saves "123". Chips of equal length show the same mark.
+    // Only the number of days is kept: a chip sets raz to its mask length, so chips of equal
+    // length show the same mark.
     var raz by remember { mutableIntStateOf(ishodnaya?.razVNedelyu ?: 7) }
     var napominaniya by remember { mutableStateOf(ishodnaya?.napominaniya ?: emptyList<String>()) }
     var okno by remember { mutableStateOf(ishodnaya?.okno) }
@@ -268,7 +268,7 @@ fun NovayaPrivychkaDialog(
                     listOf("1234567", "135", "246", "12345").forEach { maska ->
                         TextButton(onClick = { raz = maska.length }) {
                             Text(
-                                (if (raz == maska.length) "● " else "○ ") + Privychka("", maska).chastota(),
+                                (if (raz == maska.length) "● " else "○ ") + Privychka(0, "", maska.length, 0, LocalDate.now()).chastota(),
                                 fontSize = 13.sp,
                             )
                         }
@@ -326,10 +326,10 @@ fun NovayaPrivychkaDialog(
                         val start = o.substringBefore("-")
                         val konec = o.substringAfter("-")
                         TextButton(onClick = {
-                            napominaniya = napominaniya + Povtor.stroka(60, start, konec)
+                            napominaniya = napominaniya + Povtor.intervalV(60, start, konec)
                         }) { Text("＋ каждый час", fontSize = 13.sp) }
                         TextButton(onClick = {
-                            napominaniya = napominaniya + Povtor.stroka(120, start, konec)
+                            napominaniya = napominaniya + Povtor.intervalV(120, start, konec)
                         }) { Text("＋ каждые 2 ч", fontSize = 13.sp) }
                     }
                 }
@@ -351,16 +351,16 @@ fun NovayaPrivychkaDialog(
                     )
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         TextButton(onClick = {
-                            vremyaPicker(ctx, ot) { zamenit(Povtor.stroka(pt.first, it, doo)) }
+                            vremyaPicker(ctx, ot) { zamenit(Povtor.intervalV(pt.first, it, doo)) }
                         }) { Text("от $ot", fontSize = 13.sp) }
                         TextButton(onClick = {
-                            vremyaPicker(ctx, doo) { zamenit(Povtor.stroka(pt.first, ot, it)) }
+                            vremyaPicker(ctx, doo) { zamenit(Povtor.intervalV(pt.first, ot, it)) }
                         }) { Text("до $doo", fontSize = 13.sp) }
                         // Switching the step keeps both bounds. The chip whose minutes equal the
                         // current step is marked.
                         for (m in listOf(60, 120)) {
                             TextButton(onClick = {
-                                zamenit(Povtor.stroka(m, ot, doo))
+                                zamenit(Povtor.intervalV(m, ot, doo))
                             }) { Text((if (pt.first == m) "● " else "○ ") + "раз в $m мин", fontSize = 13.sp) }
                         }
                     }
@@ -387,20 +387,10 @@ fun NovayaPrivychkaDialog(
             Button(onClick = {
                 if (ishodnaya == null) {
                     // An empty name and an empty reminder list are passed through unchecked.
-                    baza.dobavit(
-                        Privychka(nazvanie, "1234567".take(raz), napominaniya, okno,
-                            dneyCel = srok, zachem = zachem, minimum = minimum),
-                    )
+                    baza.dobavit(nazvanie, raz, napominaniya, zachem, minimum, okno, srok)
                 } else {
-                    // copy keeps the id and any fields not listed. The fields that are listed take
-                    // the dialog's current values.
-                    baza.obnovit(
-                        ishodnaya.copy(
-                            nazvanie = nazvanie, maska = "1234567".take(raz),
-                            napominaniya = napominaniya,
-                            okno = okno, dneyCel = srok, zachem = zachem, minimum = minimum,
-                        ),
-                    )
+                    // The habit keeps its id; every field takes the dialog's current values.
+                    baza.izmenit(ishodnaya.id, nazvanie, raz, napominaniya, zachem, minimum, okno, srok)
                 }
                 gotovo()
             }) { Text("Готово") }
@@ -411,10 +401,10 @@ fun NovayaPrivychkaDialog(
                     // Reminders are rescheduled right after the delete. gotovo follows, and in
                     // EkranPrivychek it reschedules once more and refreshes the list.
                     TextButton(onClick = {
-                        baza.udalit(ishodnaya.id)
+                        baza.vArkhiv(ishodnaya.id)
                         PrivychkiNapominaniya.postavitVse(ctx)
                         gotovo()
-                    }) { Text("Удалить", color = OazisCveta.zelenyyTemnyy) }
+                    }) { Text("Удалить", color = OazisCveta.ZelenyyTemnyy) }
                 }
                 TextButton(onClick = zakryt) { Text("Отмена") }
             }
