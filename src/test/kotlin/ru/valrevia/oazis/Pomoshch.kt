@@ -9,6 +9,8 @@ import android.content.pm.Signature
 import android.content.IntentFilter
 import android.content.ComponentName
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -17,11 +19,28 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import ru.valrevia.dela.DelaMost
 
 /** Общее для тестов: контекст, запуск как из лаунчера, установка соседних приложений. */
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
 fun prefs() = ctx.getSharedPreferences("oazis", Context.MODE_PRIVATE)
+
+/** Общие объекты живут между тестами одной песочницы: сбросить их. */
+fun sbrosit() {
+    Zamok.otkrytoDo = 0L
+    Storozh.ekzemplyar = null
+    DelaMost.sbros()
+    for (pole in listOf("poslednee", "kogda")) Dela::class.java.getDeclaredField(pole).apply {
+        isAccessible = true
+        set(null, if (pole == "kogda") 0L else null)
+    }
+}
+
+/** Все тексты на экране. */
+fun ComposeTestRule.teksty(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
 
 /** Запуск Оазиса так, как его запускает Android: интент лаунчера из манифеста. */
 fun zapustit(ekstry: Intent.() -> Unit = {}): ActivityController<GlavnayaActivity> {
