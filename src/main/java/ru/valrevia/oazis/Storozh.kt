@@ -74,7 +74,7 @@ class Storozh : AccessibilityService() {
         val seychas = System.currentTimeMillis()
 
         if (paket in Nastroyki.celye(this)) {
-            if (Nastroyki.seychasRazresheno(this) || seansIdet(paket, seychas)) schitat(paket, seychas)
+            if (Nastroyki.seychasRazresheno(this) || seansIdet(paket, seychas)) schitat(paket)
             else tyaga(paket, true)
             return
         }
@@ -93,7 +93,7 @@ class Storozh : AccessibilityService() {
             lentaPaket = ""
             // Правила с переходом (ВК) уводят в сообщения; остальные — на экран тяги.
             if (!Lenty.perejti(pravilo, koren)) tyaga(paket, pravilo.celikom)
-        } else schitat(paket, seychas)
+        } else schitat(paket)
     }
 
     /** Лимит приложения: раз в first минут сеанс на second минут. */
@@ -107,8 +107,9 @@ class Storozh : AccessibilityService() {
         return true
     }
 
-    /** Каждая полная минута открытой ленты — в счётчик. */
-    private fun schitat(paket: String, seychas: Long) {
+    /** Каждая полная минута открытой ленты — в счётчик (по монотонным часам). */
+    private fun schitat(paket: String) {
+        val seychas = SystemClock.elapsedRealtime()
         if (paket != lentaPaket) {
             lentaPaket = paket
             lentaS = seychas

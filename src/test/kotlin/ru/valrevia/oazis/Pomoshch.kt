@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.IntentFilter
 import android.content.ComponentName
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -85,7 +86,11 @@ fun ComposeTestRule.nazhat(tekst: String, podstroka: Boolean = false) {
     waitForIdle()
 }
 
+/** Ввести текст в поле; фокус потом снимается, иначе мигающий курсор не даёт следующим тестам покоя. */
 fun ComposeTestRule.vvesti(pole: String, tekst: String) {
-    onNodeWithText(pole).performTextReplacement(tekst)
+    val uzel = onNodeWithText(pole)
+    val koren = uzel.fetchSemanticsNode().root as? ViewRootForTest
+    uzel.performTextReplacement(tekst)
+    koren?.view?.findFocus()?.clearFocus()
     waitForIdle()
 }
