@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.content.IntentFilter
 import android.content.ComponentName
 import androidx.compose.ui.platform.ViewRootForTest
@@ -13,13 +14,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import ru.valrevia.dela.DelaMost
 
 /** Общее для тестов: контекст, запуск как из лаунчера, установка соседних приложений. */
@@ -65,7 +69,10 @@ fun ustanovit(paket: String, imya: String, igra: Boolean = false, podpis: Boolea
     val pi = PackageInfo().apply {
         packageName = paket
         applicationInfo = app
-        if (podpis) signatures = arrayOf(Signature("3082"))
+        if (podpis) signingInfo = ReflectionHelpers.callConstructor(SigningInfo::class.java).also {
+            shadowOf(it).setSignatures(arrayOf(Signature("3082")))
+            shadowOf(it).setPastSigningCertificates(arrayOf(Signature("3082")))
+        }
     }
     val spm = shadowOf(ctx.packageManager)
     spm.installPackage(pi)
@@ -74,9 +81,9 @@ fun ustanovit(paket: String, imya: String, igra: Boolean = false, podpis: Boolea
     spm.addIntentFilterForActivity(komponent, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
-/** Нажать кнопку с этим текстом, или переключатель (радио, флажок) рядом с ним. */
-fun ComposeTestRule.nazhat(tekst: String, podstroka: Boolean = false) {
-    val sam = onNodeWithText(tekst, substring = podstroka).fetchSemanticsNode()
+/** Нажать кнопку с этим текстом (nomer-ю из одинаковых), или переключатель (радио, флажок) рядом с ним. */
+fun ComposeTestRule.nazhat(tekst: String, podstroka: Boolean = false, nomer: Int = 0) {
+    val sam = onAllNodesWithText(tekst, substring = podstroka)[nomer].fetchSemanticsNode()
     // Строка (Row) не даёт своего узла: берём кликабельный узел на той же высоте, ближайший слева.
     val uzel = if (sam.config.contains(SemanticsActions.OnClick)) sam
         else onAllNodes(hasClickAction()).fetchSemanticsNodes()
@@ -86,9 +93,9 @@ fun ComposeTestRule.nazhat(tekst: String, podstroka: Boolean = false) {
     waitForIdle()
 }
 
-/** Ввести текст в поле; фокус потом снимается, иначе мигающий курсор не даёт следующим тестам покоя. */
+/** Ввести текст в поле (пустое имя — единственное поле на экране); фокус потом снимается, иначе мигающий курсор не даёт следующим тестам покоя. */
 fun ComposeTestRule.vvesti(pole: String, tekst: String) {
-    val uzel = onNodeWithText(pole)
+    val uzel = if (pole.isEmpty()) onNode(hasSetTextAction()) else onNodeWithText(pole)
     val koren = uzel.fetchSemanticsNode().root as? ViewRootForTest
     uzel.performTextReplacement(tekst)
     koren?.view?.findFocus()?.clearFocus()
