@@ -27,7 +27,8 @@ object PrivychkiNapominaniya {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-    private fun postavit(am: AlarmManager, kogda: LocalDateTime?, pi: PendingIntent) {
+    /** Будильник на kogda; null — снять. Общий для привычек и целей. */
+    fun postavit(am: AlarmManager, kogda: LocalDateTime?, pi: PendingIntent) {
         if (kogda == null) am.cancel(pi)
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
             kogda.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), pi)
