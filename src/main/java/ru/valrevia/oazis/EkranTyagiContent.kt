@@ -112,13 +112,11 @@ internal class EkranTyagiContent(
                 ) {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(
-                            p.vid,
+                            p.tekst,
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp,
                             color = Color(0xFF5D4037)
                         )
-                        Spacer(Modifier.height(8.dp))
-                        Text(p.tekst, fontSize = 15.sp, lineHeight = 21.sp)
                         Spacer(Modifier.height(8.dp))
                         Text(
                             "💧 Вода, крест 3–5 минут, можно прилечь минут на 20.",

@@ -73,15 +73,15 @@ class Storozh : AccessibilityService() {
         if (!Prilozheniya.mozhno(paket)) return
         val seychas = System.currentTimeMillis()
 
-        if (paket in Nastroyki.celye(this)) {
-            if (Nastroyki.seychasRazresheno(this) || seansIdet(paket, seychas)) schitat(paket)
-            else tyaga(paket, true)
-            return
-        }
         // Пауза покупок от «Денег» заработанными минутами не открывается.
         if (paket in Pokupki.PAKETY && Pokupki.aktivna(this)) {
             performGlobalAction(GLOBAL_ACTION_HOME)
             Toast.makeText(this, "🛍 Пауза покупок: магазины закрыты", Toast.LENGTH_LONG).show()
+            return
+        }
+        if (paket in Nastroyki.celye(this)) {
+            if (Nastroyki.seychasRazresheno(this) || seansIdet(paket, seychas)) schitat(paket)
+            else tyaga(paket, true)
             return
         }
         val pravilo = Lenty.pravilo(paket, Nastroyki.zakrytye(this))

@@ -25,6 +25,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,8 +52,18 @@ class TyagaActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        paket = intent.getStringExtra("paket") ?: ""
-        val celikom = intent.getBooleanExtra("celikom", false)
+        pokazat(intent)
+    }
+
+    /** Экран один (singleTask): новый интент сторожа строит его заново для своего приложения. */
+    override fun onNewIntent(i: Intent) {
+        super.onNewIntent(i)
+        pokazat(i)
+    }
+
+    private fun pokazat(i: Intent) {
+        paket = i.getStringExtra("paket") ?: ""
+        val celikom = i.getBooleanExtra("celikom", false)
         Nastroyki.plyusPopytka(this)
         val kesh = Dela.kesh(this)
         val delaState = mutableStateOf(kesh)
@@ -64,9 +75,11 @@ class TyagaActivity : ComponentActivity() {
             lifecycleScope, shag,
         )
         setContent {
-            OazisTema {
-                LaunchedEffect(Unit) { EkranTyagiPerechitat(this, this@TyagaActivity, delaState) }
-                ekran()
+            key(i) {
+                OazisTema {
+                    LaunchedEffect(Unit) { EkranTyagiPerechitat(this, this@TyagaActivity, delaState) }
+                    ekran()
+                }
             }
         }
     }

@@ -131,6 +131,17 @@ class DelaTest {
         assertEquals(20, Nastroyki.nagradaPotracheno(ctx))
     }
 
+    @Test fun kartochkaPrichinyPokazyvaetSlovaANeKod() {
+        postavitDela()
+        Nastroyki.setSvyazDela(ctx, true)
+        DelaMost.fokusDo = System.currentTimeMillis() + 3_600_000L
+        Dela.sostoyanie(ctx)
+        tyaga()
+        val teksty = compose.teksty()
+        assertEquals(teksty.toString(), 1, teksty.count { it.startsWith("🎯 Час фокуса до ") })
+        assertFalse("fokus" in teksty)
+    }
+
     @Test fun prosbaBlizkomuIZabranyeMinuty() {
         postavitDela()
         Nastroyki.setSvyazDela(ctx, true)

@@ -1,6 +1,8 @@
 package ru.valrevia.oazis
 
+import android.accessibilityservice.AccessibilityService
 import android.content.Intent
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StorozhTest {
@@ -82,6 +85,17 @@ class StorozhTest {
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.MINUTES)
         okno("com.example.igra", uzel())
         assertTrue(otkrytTyaga() != null)
+    }
+
+    @Test fun pauzaPokupokSilneeZakrytogoCelikomSMinutami() {
+        val ozon = "ru.ozon.app.android"
+        Nastroyki.setCelye(ctx, setOf(ozon))
+        Pokupki.setRazresheno(ctx, true)
+        Pokupki.most(ctx, "pauza_magazinov", Bundle().apply { putLong("do", System.currentTimeMillis() + 3_600_000L) })
+        Nastroyki.razreshit(ctx, 10)
+        okno(ozon, uzel())
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(storozh).globalActionsPerformed)
+        assertEquals("🛍 Пауза покупок: магазины закрыты", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun limitDaetSeansRazVIntervalINeChashche() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -73,6 +75,20 @@ class TyagaTest {
         compose.vvesti("Пароль или код восстановления", "4321")
         compose.nazhat("Открыть")
         assertTrue(Nastroyki.ostalosRazresheno(ctx) in 10 * 60_000L..15 * 60_000L)
+    }
+
+    @Test fun novyyIntentStorozhaDaetEkranSvoegoPrilozheniya() {
+        ustanovit("com.example.vtoraya", "Вторая")
+        Nastroyki.setCelye(ctx, setOf("com.example.igra", "com.example.vtoraya"))
+        val storozh = Robolectric.setupService(Storozh::class.java)
+        val storozhOtkryl = { p: String ->
+            storozh.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = p })
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        val ekran = Robolectric.buildActivity(TyagaActivity::class.java, storozhOtkryl("com.example.igra")).setup()
+        ekran.newIntent(storozhOtkryl("com.example.vtoraya"))
+        compose.onNodeWithText("🌴 Вторая закрыта").assertExists()
+        assertEquals(2, Nastroyki.popytokSegodnya(ctx))
     }
 
     @Test fun shagiSchitayutsyaDatchikom() {
