@@ -1200,7 +1200,7 @@ class GlavnayaActivity : ComponentActivity() {
             Text("Открывать без экрана тяги: раз в ${praviloGetInt1(pl) / 60} ч на ${praviloGetInt2(ml)} мин", fontSize = 13.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(onClick = { praviloSetInt1(pl, praviloGetInt1(pl) - 60) },
-                    enabled = oslablyat && praviloGetInt1(pl) > 60) { Text("−1 ч") }
+                    enabled = oslablyat && praviloGetInt1(pl) - 60 > praviloGetInt2(ml)) { Text("−1 ч") }
                 Spacer(Modifier.width(4.dp))
                 OutlinedButton(onClick = { praviloSetInt1(pl, praviloGetInt1(pl) + 60) }) { Text("+1 ч") }
             }
@@ -1212,10 +1212,11 @@ class GlavnayaActivity : ComponentActivity() {
                     enabled = oslablyat && praviloGetInt2(ml) + 5 < praviloGetInt1(pl)) { Text("+5 мин") }
             }
             Row {
+                // Новое правило ослабляет (без него приложение закрыто всегда).
                 Button(onClick = {
                     Nastroyki.setLimit(activity, paket, praviloGetInt1(pl), praviloGetInt2(ml))
                     gotovo()
-                }) { Text("Сохранить") }
+                }, enabled = oslablyat || Nastroyki.limit(activity, paket) != null) { Text("Сохранить") }
                 if (oslablyat) {
                     TextButton(onClick = {
                         Nastroyki.setLimit(activity, paket, null, null)

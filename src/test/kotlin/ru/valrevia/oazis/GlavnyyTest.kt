@@ -51,6 +51,22 @@ class GlavnyyTest {
         compose.nazhat("Сохранить")
         assertEquals(180 to 10, Nastroyki.limit(ctx, "com.example.igra"))
         compose.onNodeWithText("раз в 3 ч · 10 мин").assertExists()
+        // Сеанс не дорастает до интервала: 2 ч · 60 мин — «−1 ч» уже нельзя.
+        compose.nazhat("раз в 3 ч · 10 мин")
+        compose.nazhat("−1 ч")
+        repeat(10) { compose.nazhat("+5 мин") }
+        compose.onNodeWithText("−1 ч").assertIsNotEnabled()
+    }
+
+    @Test fun sZakrytymKlyuchomNovoePraviloNeStavitsya() {
+        ustanovit("com.example.tanki", "Танки", igra = true)
+        Nastroyki.setCelye(ctx, setOf("com.example.tanki"))
+        Zamok.postavit(ctx, "4321", "мама", false)
+        zapustit()
+        compose.nazhat("Индивидуальный выбор приложений")
+        compose.nazhat("⚙ правило")
+        compose.onNodeWithText("Сохранить").assertIsNotEnabled()
+        assertEquals(null, Nastroyki.limit(ctx, "com.example.tanki"))
     }
 
     @Test fun okno9_30Na30MinutZakryvaetOslablenieVneOkna() {
