@@ -37,8 +37,12 @@ class GlavnyyTest {
 
     @Test fun cepochkaSchitaetDniBezMinutPodryad() {
         val s = LocalDate.now()
-        prefs().edit().putString("istoriya", "${s.minusDays(3)}|1|5|0;${s.minusDays(2)}|1|0|0;${s.minusDays(1)}|1|0|0").commit()
-        assertEquals("🔗 Цепочка: 3 дня без лент", Cepochka.podpis(ctx))
+        // Дни без записей в истории тоже идут в цепочку: с первого запуска или со дня после ленты.
+        prefs().edit().putLong("pervyy_zapusk", System.currentTimeMillis() - 5 * 86_400_000L).commit()
+        assertEquals("🔗 Цепочка: 6 дней без лент", Cepochka.podpis(ctx))
+        prefs().edit().putLong("pervyy_zapusk", System.currentTimeMillis() - 20 * 86_400_000L)
+            .putString("istoriya", "${s.minusDays(9)}|1|5|0;${s.minusDays(6)}|1|0|0").commit()
+        assertEquals("🔗 Цепочка: 9 дней без лент", Cepochka.podpis(ctx))
         Nastroyki.plyusMinuta(ctx)
         assertEquals("🔗 Сегодня лента была — новая цепочка начнётся завтра", Cepochka.podpis(ctx))
     }
