@@ -52,7 +52,7 @@ object PrivychkiNapominaniya {
         val nm = c.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(KANAL, "Привычки", NotificationManager.IMPORTANCE_DEFAULT))
         val tap = PendingIntent.getActivity(
-            c, id.toInt(), Intent(c, GlavnayaActivity::class.java).putExtra("ekran", "privychki")
+            c, id.toInt() + 850000, Intent(c, GlavnayaActivity::class.java).putExtra("ekran", "privychki")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -80,6 +80,19 @@ class PrivychkiTest {
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
 
+    @Test fun kasanieNapominaniyaOtkryvaetSvoyEkran() {
+        val p = PrivychkiBaza(ctx).dobavit("🚶 Прогулка", 7, listOf("17:00"))
+        val cel = CeliBaza(ctx).dobavit("Книга", 300.0, 20.0, "стр.", "v:09:00", "")
+        assertEquals(p, cel)
+        signal(PrivychkiNapominaniya.NAPOMNIT, p)
+        CeliPriemnik().onReceive(ctx, Intent(CeliNapominaniya.NAPOMNIT).putExtra("id", cel))
+        NapominanieNedeli().onReceive(ctx, Intent())
+        fun kasanie(id: Long) = shadowOf(shadowOf(nm).getNotification(id.toInt())!!.contentIntent).savedIntent
+        assertEquals("privychki", kasanie(850000 + p).getStringExtra("ekran"))
+        assertEquals("celi", kasanie(860000 + cel).getStringExtra("ekran"))
+        assertTrue(kasanie(7).getBooleanExtra("statistika", false))
+    }
+
     @Test fun vechernyayaProverkaVDenCeliPrazdnuet() {
         val s = LocalDate.now()
         val baza = PrivychkiBaza(ctx)
