@@ -68,6 +68,7 @@ class PrivychkaPriemnik : BroadcastReceiver() {
                 }
             }
         }
+        baza.close()
 
         // Every action except "done" re-arms all alarms, including unknown actions and ids that
         // match no habit.

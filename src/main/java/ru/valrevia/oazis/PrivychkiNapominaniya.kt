@@ -37,7 +37,7 @@ object PrivychkiNapominaniya {
     fun postavitVse(c: Context) {
         val am = c.getSystemService(AlarmManager::class.java) ?: return
         val seychas = LocalDateTime.now()
-        for (p in PrivychkiBaza(c).vse()) {
+        for (p in PrivychkiBaza(c).use { it.vse() }) {
             // «HH:MM» — раз в день, «k:…» — повтор в окне; берётся ближайшее из всех.
             val sleduyushchee = p.napominaniya.mapNotNull { n ->
                 Povtor.sleduyushchee(if (n.startsWith("k:")) n else "v:$n", Povtor.VSE_DNI, seychas)
