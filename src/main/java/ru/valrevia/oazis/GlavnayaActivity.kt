@@ -44,7 +44,6 @@ import androidx.compose.material3.Switch
 import android.content.ContentValues
 import android.content.Context
 import android.provider.MediaStore
-import androidx.compose.runtime.MutableState
 import java.io.File
 import android.net.Uri
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -633,71 +632,6 @@ class GlavnayaActivity : ComponentActivity() {
     }
 
 
-    private fun glavnyyLambda40(state: MutableState<String>): String {
-        return state.value
-    }
-
-    private fun glavnyyLambda43(state: MutableState<Set<String>>): Set<String> {
-        return state.value
-    }
-
-    private fun glavnyyLambda41(state: MutableState<String>, s: String) { state.value = s }
-
-    private fun glavnyyLambda44(state: MutableState<Set<String>>, s: Set<String>) { state.value = s }
-
-    private fun glavnyyLambda46(state: MutableState<Boolean>): Boolean {
-        return state.value
-    }
-
-    private fun glavnyyLambda47(state: MutableState<Boolean>, z: Boolean) {
-        state.value = z
-    }
-
-    private fun glavnyyLambda50(state: MutableState<Boolean>): Boolean {
-        return state.value
-    }
-
-    private fun glavnyyLambda51(state: MutableState<Boolean>, z: Boolean) {
-        state.value = z
-    }
-
-    private fun glavnyyLambda91Lambda59(state: MutableState<Boolean>): Boolean {
-        return state.value
-    }
-
-    private fun glavnyyLambda91Lambda60(state: MutableState<Boolean>, z: Boolean) {
-        state.value = z
-    }
-
-    private fun glavnyyLambda91Lambda75Lambda74Lambda73Lambda72(
-        s: String,
-        activity: GlavnayaActivity,
-        state: MutableState<String>
-    ): Unit {
-        glavnyyLambda41(state, s)
-        Nastroyki.setRezhim(activity, s)
-        return Unit
-    }
-
-    private fun glavnyyLambda91Lambda79Lambda78Lambda77Lambda76(
-        pravilo: Pravilo,
-        activity: GlavnayaActivity,
-        state: MutableState<Set<String>>,
-        z: Boolean
-    ): Unit {
-        // Set plus and minus build a new set, so assigning it changes the state's value. Adding a
-        // key already present, or removing one that is absent, leaves the contents as they were.
-        glavnyyLambda44(
-            state,
-            if (z) glavnyyLambda43(state) + pravilo.klyuch
-            else glavnyyLambda43(state) - pravilo.klyuch
-        )
-        // The updated set is read back from the state, so the stored value matches what the screen
-        // shows.
-        Nastroyki.setZakrytye(activity, glavnyyLambda43(state))
-        return Unit
-    }
-
     private fun sokhranitRazvedku(c: Context) {
         val file: File = Storozh.faylRazvedki(c)
         // A missing or zero-length file writes nothing to Downloads and shows only the "empty"
@@ -730,18 +664,18 @@ class GlavnayaActivity : ComponentActivity() {
     }
 
     @Composable
-    fun PauzaPokupok(c: Context, z: Boolean) {
+    fun PauzaPokupok(c: Context, otkryto: Boolean) {
         // The package check runs once per composition and is cached. The whole section, heading
         // included, is skipped when no fingerprints are found for "ru.valrevia.dengi".
-        val booleanValue = remember {
+        val dengiEst = remember {
             Podpis.otpechatki(c, "ru.valrevia.dengi").isNotEmpty()
         }
-        if (!booleanValue) {
+        if (!dengiEst) {
             return
         }
         // The stored permission is read only once, when this first composes. Later changes made
         // outside this switch show up only when the state is created again.
-        val state = remember {
+        val razresheno = remember {
             mutableStateOf(Pokupki.razresheno(c))
         }
         Text(
@@ -750,20 +684,20 @@ class GlavnayaActivity : ComponentActivity() {
             fontWeight = FontWeight.Bold
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Turning the permission on is always allowed; turning it off only when z is set.
+            // Turning the permission on is always allowed; turning it off only when otkryto is set.
             Switch(
-                checked = pauzaPokupokLambda98(state),
-                onCheckedChange = { z1 ->
-                    if (z1 || z) {
-                        pauzaPokupokLambda99(state, z1)
-                        Pokupki.setRazresheno(c, z1)
+                checked = razresheno.value,
+                onCheckedChange = { vkl ->
+                    if (vkl || otkryto) {
+                        razresheno.value = vkl
+                        Pokupki.setRazresheno(c, vkl)
                     }
                 },
-                enabled = !pauzaPokupokLambda98(state) || z
+                enabled = !razresheno.value || otkryto
             )
             Spacer(Modifier.width(8.dp))
             Text(
-                text = if (pauzaPokupokLambda98(state))
+                text = if (razresheno.value)
                     "«Деньги» могут ставить паузу"
                 else
                     "Выключено",
@@ -773,24 +707,14 @@ class GlavnayaActivity : ComponentActivity() {
         }
         // Unlike the permission, whether a pause is active is re-read from Pokupki on every
         // recomposition.
-        val s = "Закончился лимит на маркетплейсы — Ozon, Wildberries, Маркет, AliExpress и Lamoda закроются до конца месяца. Ставят паузу «Деньги», закрывает Оазис." +
-            if (Pokupki.aktivna(c)) " Сейчас пауза идёт." else ""
         Text(
-            text = s,
+            text = "Закончился лимит на маркетплейсы — Ozon, Wildberries, Маркет, AliExpress и Lamoda закроются до конца месяца. Ставят паузу «Деньги», закрывает Оазис." +
+                if (Pokupki.aktivna(c)) " Сейчас пауза идёт." else "",
             color = Color.Gray,
             fontSize = 13.sp
         )
         Spacer(Modifier.height(16.dp))
     }
-
-    private fun pauzaPokupokLambda98(state: MutableState<Boolean>): Boolean {
-        return state.value
-    }
-
-    private fun pauzaPokupokLambda99(state: MutableState<Boolean>, z: Boolean) {
-        state.value = z
-    }
-
 
     // Settings block for the link with the "Dela" app: the link switch, the status
     // texts, and the reward, morning and "tasks first" options.
@@ -798,7 +722,7 @@ class GlavnayaActivity : ComponentActivity() {
     @Composable
     fun SvyazSDelami(
         context: Context,
-        zamok: Boolean,
+        otkryto: Boolean,
     ) {
         Text("📝 Связь с «Делами»", fontWeight = FontWeight.Bold, fontSize = 18.sp)
         Text(
@@ -823,17 +747,17 @@ class GlavnayaActivity : ComponentActivity() {
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Turning the link on is always allowed, but turning it off is applied only while
-            // zamok is true. Once it is on, the switch stays disabled until the settings are
+            // otkryto is true. Once it is on, the switch stays disabled until the settings are
             // opened.
             Switch(
                 checked = svyazDela,
                 onCheckedChange = {
-                    if (it || zamok) {
+                    if (it || otkryto) {
                         svyazDela = it
                         Nastroyki.setSvyazDela(context, it)
                     }
                 },
-                enabled = !svyazDela || zamok,
+                enabled = !svyazDela || otkryto,
             )
             Spacer(Modifier.width(8.dp))
             Text(
@@ -872,9 +796,9 @@ class GlavnayaActivity : ComponentActivity() {
             )
             return
         }
-        // When zamok is false the options are read-only. The summary is read straight from
+        // When otkryto is false the options are read-only. The summary is read straight from
         // Nastroyki, so it shows the saved values.
-        if (!zamok) {
+        if (!otkryto) {
             // Settings closed: only show the current rules.
             val naga = Nastroyki.nagradaZaDelo(context)
             // 0 means the reward is off. For example, naga 20 with a cap of 60 reads "20 мин за
@@ -1036,39 +960,6 @@ class GlavnayaActivity : ComponentActivity() {
     }
 
 
-    private fun VyborPrilozheniyLambda144(state: MutableState<Set<String>>) = state.value
-    private fun VyborPrilozheniyLambda147(state: MutableState<String>) = state.value
-    private fun VyborPrilozheniyLambda145(state: MutableState<Set<String>>, s: Set<String>) { state.value = s }
-    private fun VyborPrilozheniyLambda148(state: MutableState<String>, s: String) { state.value = s }
-
-    // Adds or removes the app's package from the chosen set and saves the set
-    private fun  VyborPrilozheniyLambda159Lambda158Lambda157Lambda154Lambda151Lambda150
-
-    (
-        pril: Pril,
-        activity: GlavnayaActivity,
-        state: MutableState<Set<String>>,
-        z: Boolean
-    ){
-    // Set plus and minus build a new set, so adding a package already present or removing one that
-    // is absent leaves the contents unchanged.
-    this@GlavnayaActivity.VyborPrilozheniyLambda145(state, if (z) this@GlavnayaActivity.VyborPrilozheniyLambda144(state) + pril.paket else this@GlavnayaActivity.VyborPrilozheniyLambda144(state) - pril.paket)
-    // Reads the state again after the update above, so the order of these two calls matters.
-    Nastroyki.setCelye(activity, this@GlavnayaActivity.VyborPrilozheniyLambda144(state))
-}
-
-    // Selects the app's package, or clears the selection if it is already selected
-    private fun  VyborPrilozheniyLambda159Lambda158Lambda157Lambda154Lambda153Lambda152
-
-    (
-        pril: Pril,
-        state: MutableState<String>
-    ) {
-    // An empty string here stands for no package selected.
-    this@GlavnayaActivity.VyborPrilozheniyLambda148(state, if (this@GlavnayaActivity.VyborPrilozheniyLambda147(state) == pril.paket) "" else pril.paket)
-}
-
-
     // --- Окно изменений -------------------------------------------------------
 
     @Composable
@@ -1122,60 +1013,24 @@ class GlavnayaActivity : ComponentActivity() {
     }
 
 
-    // =========================================================
-    //  ОКНО ИЗМЕНЕНИЯ
-    // =========================================================
-    private fun oknoIzmeneniyaGetFlag(flag: MutableState<Boolean>): Boolean = flag.value
-    private fun oknoIzmeneniyaSetFlag(flag: MutableState<Boolean>, v: Boolean) { flag.value = v }
-
-    private fun oknoIzmeneniyaGetInt1(state: MutableIntState): Int = state.intValue
-    private fun oknoIzmeneniyaSetInt1(state: MutableIntState, v: Int) { state.intValue = v }
-
-    private fun oknoIzmeneniyaGetInt2(state: MutableIntState): Int = state.intValue
-    private fun oknoIzmeneniyaSetInt2(state: MutableIntState, v: Int) { state.intValue = v }
-
-    // Сохраняет текущие значения окна в настройки.
-    private fun oknoIzmeneniySokhranit(aktivnost: GlavnayaActivity, flag: MutableState<Boolean>, ch: MutableIntState, da: MutableIntState) {
-        // The flag goes first, then the two ints in the order of the arguments.
-        Nastroyki.setOkno(aktivnost, oknoIzmeneniyaGetFlag(flag), oknoIzmeneniyaGetInt1(ch), oknoIzmeneniyaGetInt2(da))
-
-    }
-
-    private fun oknoIzmeneniyaOnChange(chetveyrgu: MutableIntState, aktivnost: GlavnayaActivity, flag: MutableState<Boolean>, da: MutableIntState): (Int) -> Unit {
-        return { newValue ->
-            oknoIzmeneniyaSetInt2(chetveyrgu, newValue)
-            // The new value is written before saving, so the stored settings already hold it.
-            oknoIzmeneniySokhranit(aktivnost, flag, da, chetveyrgu)
-        }
-    }
-
-    // =========================================================
-    //  ПРАВИЛО
-    // =========================================================
-    private fun praviloGetInt1(state: MutableIntState): Int = state.intValue
-    private fun praviloSetInt1(state: MutableIntState, v: Int) { state.intValue = v }
-    private fun praviloGetInt2(state: MutableIntState): Int = state.intValue
-    private fun praviloSetInt2(state: MutableIntState, v: Int) { state.intValue = v }
-
     @Composable
     fun PraviloPrilozheniya(paket: String, gotovo: () -> Unit) {
-        val kontekst: Context = this
-        val limit = Nastroyki.limit(kontekst, paket)
+        val limit = Nastroyki.limit(this, paket)
         // remember keeps the value from the first composition, so a later change to the stored
-        // limit does not reset pl while this composable stays in composition.
-        val pl = remember {
+        // limit does not reset interval while this composable stays in composition.
+        val interval = remember {
             // With no stored limit the first value defaults to 3 * 60 = 180.
             mutableIntStateOf(limit?.first ?: 3 * 60)
         }
 
-        val ml = remember {
+        val seans = remember {
             // With no stored limit the second value defaults to 10.
             mutableIntStateOf(limit?.second ?: 10)
         }
 
 
-        // Unlike pl and ml, this is queried again on every recomposition.
-        val oslablyat = Zamok.mozhnoOslablyat(kontekst)
+        // Unlike interval and seans, this is queried again on every recomposition.
+        val oslablyat = Zamok.mozhnoOslablyat(this)
         Card(
             modifier = Modifier.fillMaxWidth()
                 .padding(start = 40.dp, top = 0.dp, end = 0.dp, bottom = 8.dp),
@@ -1183,38 +1038,38 @@ class GlavnayaActivity : ComponentActivity() {
                 containerColor = Color(0xFFF1F8E9)
             )
         ) {
-            praviloPrilozheniyaContent(oslablyat, this@GlavnayaActivity, pl, ml, paket, gotovo)
+            praviloPrilozheniyaContent(oslablyat, this@GlavnayaActivity, interval, seans, paket, gotovo)
         }
     }
 
     /**
-     * Интервал (pl, минуты) и длина сеанса (ml, минуты). Ужесточать — реже и короче — можно
+     * Интервал (interval, минуты) и длина сеанса (seans, минуты). Ужесточать — реже и короче — можно
      * всегда, ослаблять и снимать правило — только когда oslablyat.
      */
     @Composable
     fun praviloPrilozheniyaContent(
-        oslablyat: Boolean, activity: GlavnayaActivity, pl: MutableIntState, ml: MutableIntState,
+        oslablyat: Boolean, activity: GlavnayaActivity, interval: MutableIntState, seans: MutableIntState,
         paket: String, gotovo: () -> Unit,
     ) {
         Column(Modifier.padding(12.dp)) {
-            Text("Открывать без экрана тяги: раз в ${praviloGetInt1(pl) / 60} ч на ${praviloGetInt2(ml)} мин", fontSize = 13.sp)
+            Text("Открывать без экрана тяги: раз в ${interval.intValue / 60} ч на ${seans.intValue} мин", fontSize = 13.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedButton(onClick = { praviloSetInt1(pl, praviloGetInt1(pl) - 60) },
-                    enabled = oslablyat && praviloGetInt1(pl) - 60 > praviloGetInt2(ml)) { Text("−1 ч") }
+                OutlinedButton(onClick = { interval.intValue -= 60 },
+                    enabled = oslablyat && interval.intValue - 60 > seans.intValue) { Text("−1 ч") }
                 Spacer(Modifier.width(4.dp))
-                OutlinedButton(onClick = { praviloSetInt1(pl, praviloGetInt1(pl) + 60) }) { Text("+1 ч") }
+                OutlinedButton(onClick = { interval.intValue += 60 }) { Text("+1 ч") }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedButton(onClick = { praviloSetInt2(ml, praviloGetInt2(ml) - 5) },
-                    enabled = praviloGetInt2(ml) > 5) { Text("−5 мин") }
+                OutlinedButton(onClick = { seans.intValue -= 5 },
+                    enabled = seans.intValue > 5) { Text("−5 мин") }
                 Spacer(Modifier.width(4.dp))
-                OutlinedButton(onClick = { praviloSetInt2(ml, praviloGetInt2(ml) + 5) },
-                    enabled = oslablyat && praviloGetInt2(ml) + 5 < praviloGetInt1(pl)) { Text("+5 мин") }
+                OutlinedButton(onClick = { seans.intValue += 5 },
+                    enabled = oslablyat && seans.intValue + 5 < interval.intValue) { Text("+5 мин") }
             }
             Row {
                 // Новое правило ослабляет (без него приложение закрыто всегда).
                 Button(onClick = {
-                    Nastroyki.setLimit(activity, paket, praviloGetInt1(pl), praviloGetInt2(ml))
+                    Nastroyki.setLimit(activity, paket, interval.intValue, seans.intValue)
                     gotovo()
                 }, enabled = oslablyat || Nastroyki.limit(activity, paket) != null) { Text("Сохранить") }
                 if (oslablyat) {
