@@ -1,5 +1,6 @@
 package ru.valrevia.oazis
 
+import android.Manifest
 import android.os.Build
 import android.os.Bundle
 import android.content.Intent
@@ -73,7 +74,7 @@ class GlavnayaActivity : ComponentActivity() {
         // Разрешение на распознавание активности.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestPermissions(
-                arrayOf("android.permission.ACTIVITY_RECOGNITION"),
+                arrayOf(Manifest.permission.ACTIVITY_RECOGNITION),
                 1
             )
         }
@@ -81,7 +82,6 @@ class GlavnayaActivity : ComponentActivity() {
         Obnovlenie.zaplanirovat(this)
         Prilozheniya.predvybor(this)
         Nastroyki.pervyyZapusk(this)
-        Proverka.zaplanirovat(this)
         Proverka.zaplanirovat(this)
         Otzyv.zapusk(this)
         // Перенос привычек и постановка их напоминаний — в фоне.
@@ -97,9 +97,6 @@ class GlavnayaActivity : ComponentActivity() {
             ekranCelej = true
         }
         Thread { CeliNapominaniya.postavitVse(this) }.start()
-        // Возврат по ссылке oazispay:// — отдельной обработки нет.
-        if (savedInstanceState == null && intent?.data?.scheme == "oazispay") {
-        }
         setContent {
             OazisTema {
                 Ekran()
@@ -293,7 +290,7 @@ class GlavnayaActivity : ComponentActivity() {
                 ) {
                     // Lives inside the pause card, so it starts hidden each time access is lost
                     // and the card is composed anew.
-                    var kodNapokazan by remember { mutableStateOf(false) }
+                    var kodPokazan by remember { mutableStateOf(false) }
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text(
                             "⏸ Защита на паузе",
@@ -350,9 +347,9 @@ class GlavnayaActivity : ComponentActivity() {
                         }
 
                         TextButton(
-                            onClick = { kodNapokazan = !kodNapokazan },
-                        ) { Text(if (kodNapokazan) "Скрыть код" else "У меня есть код") }
-                        if (kodNapokazan) BlokKodaDostupa()
+                            onClick = { kodPokazan = !kodPokazan },
+                        ) { Text(if (kodPokazan) "Скрыть код" else "У меня есть код") }
+                        if (kodPokazan) BlokKodaDostupa()
                     }
                 }
             }
@@ -360,8 +357,8 @@ class GlavnayaActivity : ComponentActivity() {
 
             // Keyed on obnovit like the other derived values, so the text is rebuilt after payment
             // events rather than on every recomposition.
-            val privyazkaTeliki = remember(obnovit) { Cepochka.podpis(kontekst) }
-            Text(privyazkaTeliki, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            val cepochka = remember(obnovit) { Cepochka.podpis(kontekst) }
+            Text(cepochka, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             Nastroyki.platnyeSbrosy(kontekst).forEach { stroka ->
                 Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))) {
                     Text(stroka)
@@ -414,7 +411,7 @@ class GlavnayaActivity : ComponentActivity() {
                 if (otkryto) {
                     // Remembered inside the if (otkryto) branch, so closing the settings drops
                     // this state. Removing the key then again takes two presses.
-                    var raspahnutPolzunok by remember { mutableStateOf(false) }
+                    var podtverditSnyatie by remember { mutableStateOf(false) }
                     Row(verticalAlignment = Alignment.Top) {
                         TextButton(onClick = {
                             Zamok.otkrytoDo = 0L
@@ -422,9 +419,9 @@ class GlavnayaActivity : ComponentActivity() {
                         }) {
                             Text("Закрыть настройки")
                         }
-                        if (!raspahnutPolzunok) {
+                        if (!podtverditSnyatie) {
                             // Снятие ключа требует подтверждения вторым нажатием.
-                            OutlinedButton(onClick = { raspahnutPolzunok = true }) {
+                            OutlinedButton(onClick = { podtverditSnyatie = true }) {
                                 Text("Снять ключ")
                             }
                         } else {
@@ -432,7 +429,7 @@ class GlavnayaActivity : ComponentActivity() {
                                 onClick = {
                                     Zamok.snyat(kontekst)
                                     otkryto = true
-                                    raspahnutPolzunok = false
+                                    podtverditSnyatie = false
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828))
                             ) { Text("Да, снять ключ") }
@@ -481,9 +478,9 @@ class GlavnayaActivity : ComponentActivity() {
                         if (Zamok.est(kontekst)) {
                             // Remembered inside the locked branch, so the recovery hints fold up
                             // again whenever the settings are opened and then closed.
-                            var zabitKody by remember { mutableStateOf(false) }
-                            TextButton(onClick = { zabitKody = !zabitKody }) { Text("Не помню код") }
-                            if (zabitKody) {
+                            var zabylKod by remember { mutableStateOf(false) }
+                            TextButton(onClick = { zabylKod = !zabylKod }) { Text("Не помню код") }
+                            if (zabylKod) {
                                 Text(
                                     "1. Код восстановления (10 цифр, его показали хранителю при установке) — введите вместо пароля.",
                                     fontSize = 13.sp
@@ -595,7 +592,7 @@ class GlavnayaActivity : ComponentActivity() {
             // Opens the system screen listing apps exempt from battery optimisation by its action
             // string. The user picks the app there; nothing is changed from here.
             Button(onClick = {
-                startActivity(Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))
+                startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
             }) { Text("Открыть настройки батареи") }
 
             Spacer(Modifier.height(16.dp))
@@ -641,17 +638,14 @@ class GlavnayaActivity : ComponentActivity() {
             // "oazis-razvedka-1700000000.txt". Two saves in the same second ask for the same name.
             val s = "oazis-razvedka-" + System.currentTimeMillis() / 1000 + ".txt"
             val values = ContentValues()
-            values.put("_display_name", s)
-            values.put("mime_type", "text/plain")
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, s)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain")
             val uri = c.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             if (uri == null) {
                 Toast.makeText(c, "Не удалось сохранить", Toast.LENGTH_LONG).show()
                 return
             }
-            val stream = c.contentResolver.openOutputStream(uri)
-            if (stream != null) {
-                stream.use { it.write(file.readBytes()) }
-            }
+            c.contentResolver.openOutputStream(uri)?.use { it.write(file.readBytes()) }
             Toast.makeText(
                 c,
                 "Сохранено в «Загрузки»: $s — закинь в дроп",
