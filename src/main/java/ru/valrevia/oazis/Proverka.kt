@@ -59,7 +59,7 @@ object Proverka {
     /** Пункты проверки: название, в порядке ли, подсказка. */
     fun spisok(c: Context): List<Triple<String, Boolean, String>> {
         val pm = c.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
-        val iznutriOtSna = pm.isIgnoringBatteryOptimizations(c.packageName)
+        val neUsyplyaetsya = pm.isIgnoringBatteryOptimizations(c.packageName)
         // Activity recognition became a runtime permission only in Android Q; on older versions
         // the item always passes.
         val shagi = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
@@ -70,7 +70,7 @@ object Proverka {
         return listOf(
             Triple("Сторож (спецвозможности) включён", storozh(c),
                 "Без него Оазис не видит ленты и ничего не закрывает"),
-            Triple("Батарея: Оазис не усыпляется", iznutriOtSna,
+            Triple("Батарея: Оазис не усыпляется", neUsyplyaetsya,
                 "Huawei/Xiaomi могут выключать сторожа — снимите ограничения"),
             Triple("Разрешение «Физическая активность»", shagi,
                 "Нужно только для задания «300 шагов»"),
@@ -104,9 +104,9 @@ object Proverka {
         val sb = StringBuilder()
         sb.appendLine("Оазис — моя неделя")
         for ((den, rez, min) in sut) sb.appendLine("$den: тянуло $rez раз, лент $min мин")
-        val rezVсего = sut.sumOf { it.second }
-        val minVсего = sut.sumOf { it.third }
-        sb.appendLine("Всего: тянуло $rezVсего раз, лент $minVсего мин")
+        val rezVsego = sut.sumOf { it.second }
+        val minVsego = sut.sumOf { it.third }
+        sb.appendLine("Всего: тянуло $rezVsego раз, лент $minVsego мин")
         return sb.toString()
     }
 
@@ -206,7 +206,7 @@ fun EkranVklyucheniya(c: Context) {
                 // and it is rebuilt only when c changes. FLAG_ACTIVITY_NEW_TASK is required
                 // because c may not be an Activity, and startActivity from a non-Activity Context
                 // throws without it.
-                val slep = remember(c) {
+                val oPrilozhenii = remember(c) {
                     {
                         c.startActivity(
                             Intent(
@@ -217,7 +217,7 @@ fun EkranVklyucheniya(c: Context) {
                     }
                 }
 
-                OutlinedButton(onClick = slep, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = oPrilozhenii, modifier = Modifier.fillMaxWidth()) {
                     Text("Открыть «О приложении» Оазиса")
                 }
             }
@@ -267,7 +267,7 @@ fun EkranProverki(c: Context) {
         // The switch state changes locally before the stored value does, so the UI updates even if
         // saving is slow.
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val prochitano = remember(c) {
+            val pereklyuchit = remember(c) {
                 { on: Boolean ->
                     statistika = on
                     // The flag is stored before rescheduling, so zaplanirovat runs after the new
@@ -283,7 +283,7 @@ fun EkranProverki(c: Context) {
                     }
                 }
             }
-            Switch(statistika, onCheckedChange = prochitano)
+            Switch(statistika, onCheckedChange = pereklyuchit)
             Spacer(Modifier.width(8.dp))
             Text("Раз в неделю напоминать отправить статистику", fontSize = 14.sp)
         }
