@@ -30,7 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class EkranTyagiContent(
     private val nazvanie: String,
     private val activity: TyagaActivity,
-    private val activityContext: TyagaActivity,
     private val zachem: String,
     private val popytok: Int,
     private val prichina: Dela.Prichina?,
@@ -60,7 +59,7 @@ internal class EkranTyagiContent(
             Spacer(Modifier.height(8.dp))
             // Фраза — из выбранного пользователем тона.
             Text(
-                text = activity.fraza(Nastroyki.ton(activityContext)),
+                text = activity.fraza(Nastroyki.ton(activity)),
                 fontSize = 16.sp,
                 textAlign = TextAlign.Center
             )
@@ -84,7 +83,7 @@ internal class EkranTyagiContent(
                 // Because remember has no keys, this is read once while the screen stays in
                 // composition. Later changes to the questionnaire are not picked up until the
                 // screen is recreated.
-                Anketa.motivaciya(activityContext)
+                Anketa.motivaciya(activity)
             }
             if (motivaciya.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
@@ -131,7 +130,7 @@ internal class EkranTyagiContent(
                 activity.KartochkaDela(d, prichina) {
                     // Re-reads the deal into delaState, which recomposes this screen with the new
                     // value.
-                    TyagaActivity.EkranTyagiPerechitat(korutina, activityContext, delaState)
+                    TyagaActivity.perechitat(korutina, activity, delaState)
                 }
             }
             Spacer(Modifier.height(24.dp))
@@ -142,13 +141,13 @@ internal class EkranTyagiContent(
                     // Only the key holder or the deal's participants can open the app then.
                     if (!strogo && prichina == null) {
                         // Без строгого режима и без причины — выбор, чем заработать минуты.
-                        val nagrada = Dela.nagradaOstalos(activityContext, delaState.value)
+                        val nagrada = Dela.nagradaOstalos(activity, delaState.value)
                         if (nagrada > 0) {
                             // At most 30 minutes are granted per tap, even when more reward
                             // remains. Only the amount actually granted is spent.
                             val minut = minOf(nagrada, 30)
                             activity.Knopka("🏅 За сделанные дела → $minut минут ленты") {
-                                Nastroyki.potratitNagradu(activityContext, minut)
+                                Nastroyki.potratitNagradu(activity, minut)
                                 activity.zarabotal(minut)
                             }
                         }
@@ -160,12 +159,12 @@ internal class EkranTyagiContent(
                         activity.Knopka("Не надо, ухожу 💪") { activity.ukhod() }
                     } else {
                         // Строгий режим или причина: открыть может хранитель ключа либо участники дела.
-                        if (Zamok.est(activityContext)) {
+                        if (Zamok.est(activity)) {
                             // The PIN entry is offered only when a lock is set. Otherwise, in
                             // strict mode or when there is a reason, the only ways out are a
                             // participant's permission or leaving.
                             VvodPina(
-                                activityContext,
+                                activity,
                                 if (strogo)
                                     "Строгий режим: открыть на 15 минут может только хранитель ключа"
                                 else
@@ -180,7 +179,7 @@ internal class EkranTyagiContent(
                         if (delo != null) {
                             // The request button appears only when there is a deal with at least
                             // one participant. With no deal, only the leave button remains.
-                            if (!delo.uchastnikiId.isNullOrEmpty()) {
+                            if (delo.uchastnikiId.isNotEmpty()) {
                                 activity.Knopka("🙏 Попросить разрешение") { shagState.value = "prosba" }
                             }
                         }
@@ -213,7 +212,7 @@ internal class EkranTyagiContent(
                             // The step goes back to choice before the deal is re-read, so the
                             // screen shows the refreshed deal state.
                             shagState.value = "vybor"
-                            TyagaActivity.EkranTyagiPerechitat(korutina, activityContext, delaState)
+                            TyagaActivity.perechitat(korutina, activity, delaState)
                         }
                     }
                 }

@@ -69,7 +69,7 @@ class TyagaActivity : ComponentActivity() {
         val delaState = mutableStateOf(kesh)
         val shag = mutableStateOf("vopros")
         val ekran = EkranTyagiContent(
-            Prilozheniya.imya(this, paket), this, this, Nastroyki.zachem(this),
+            Prilozheniya.imya(this, paket), this, Nastroyki.zachem(this),
             Nastroyki.popytokSegodnya(this), Dela.prichina(this, kesh), celikom,
             Zamok.est(this) && Nastroyki.zamokStrogo(this), delaState,
             lifecycleScope, shag,
@@ -77,7 +77,7 @@ class TyagaActivity : ComponentActivity() {
         setContent {
             key(i) {
                 OazisTema {
-                    LaunchedEffect(Unit) { EkranTyagiPerechitat(this, this@TyagaActivity, delaState) }
+                    LaunchedEffect(Unit) { perechitat(this, this@TyagaActivity, delaState) }
                     ekran()
                 }
             }
@@ -238,7 +238,7 @@ class TyagaActivity : ComponentActivity() {
 
     companion object {
         /** Перечитать состояние «Дел» в фоне и положить в state. */
-        fun EkranTyagiPerechitat(scope: CoroutineScope, c: Context, state: MutableState<Dela.Sostoyanie?>) {
+        fun perechitat(scope: CoroutineScope, c: Context, state: MutableState<Dela.Sostoyanie?>) {
             scope.launch {
                 state.value = withContext(Dispatchers.IO) { Dela.sostoyanie(c) }
             }
