@@ -23,7 +23,7 @@ class PrivychkaPriemnik : BroadcastReceiver() {
         val privychka = baza.vse().find { it.id == id }
 
         when (intent.action) {
-            "ru.valrevia.oazis.PRIVYCHKA_SDELANO" -> privychka?.let {
+            PrivychkiNapominaniya.SDELANO -> privychka?.let {
                 baza.otmetit(it.id)
                 // The notification is cancelled under the habit id offset by 850000; toInt()
                 // truncates ids beyond the Int range.
@@ -31,7 +31,7 @@ class PrivychkaPriemnik : BroadcastReceiver() {
                     ?.cancel(it.id.toInt() + 850000)
             }
 
-            "ru.valrevia.oazis.PRIVYCHKA_NAPOMNIT" -> privychka?.let {
+            PrivychkiNapominaniya.NAPOMNIT -> privychka?.let {
                 val otmetki = baza.otmetki(it.id)
                 // A reminder is shown only while the norm is still unmet.
                 if (!SilaPrivychki.normaVypolnena(it, otmetki)) {
@@ -47,7 +47,7 @@ class PrivychkaPriemnik : BroadcastReceiver() {
                 }
             }
 
-            "ru.valrevia.oazis.PRIVYCHKA_PROVERIT" -> privychka?.let {
+            PrivychkiNapominaniya.PROVERIT -> privychka?.let {
                 val otmetki = baza.otmetki(it.id)
                 val segodnya = LocalDate.now()
                 val procent = SilaPrivychki.procent(it, otmetki)
@@ -72,7 +72,7 @@ class PrivychkaPriemnik : BroadcastReceiver() {
 
         // Every action except "done" re-arms all alarms, including unknown actions and ids that
         // match no habit.
-        if (intent.action != "ru.valrevia.oazis.PRIVYCHKA_SDELANO") {
+        if (intent.action != PrivychkiNapominaniya.SDELANO) {
             PrivychkiNapominaniya.postavitVse(context)
         }
     }

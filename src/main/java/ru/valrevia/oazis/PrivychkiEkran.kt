@@ -61,7 +61,7 @@ fun PolosaPrivychek(version: Int, otkryt: () -> Unit) {
     // and the list is not empty.
     if (PrivychkiPereezd.gotovo(ctx)) {
         // Подсказка после переезда привычек из «Дел».
-        val izDel = ctx.getSharedPreferences("oazis", android.content.Context.MODE_PRIVATE)
+        val izDel = ctx.getSharedPreferences("oazis", Context.MODE_PRIVATE)
             .getInt("privychki_iz_del_n", 0)
         if (izDel > 0 && spisok.isNotEmpty()) {
             Text(
@@ -101,7 +101,7 @@ fun PolosaPrivychek(version: Int, otkryt: () -> Unit) {
                                         // the "каждый день " prefix is cut off, because the
                                         // frequency is already printed before. Other entries are
                                         // shown as stored.
-                                        Povtor.opisanie(n, "1234567")
+                                        Povtor.opisanie(n, Povtor.VSE_DNI)
                                             .removePrefix("каждый день ") else n
                                 }
                             } ?: ""),
@@ -127,9 +127,9 @@ fun EkranPrivychek(nazad: () -> Unit) {
     val spisok = remember(obnovit.intValue) {
         baza.vse().map { it to baza.otmetki(it.id) }
     }
-    var svoya by remember { mutableStateOf(false) }
+    var novaya by remember { mutableStateOf(false) }
     // A non-null value opens the edit dialog for that habit. Setting it back to null closes it.
-    val poluchenie = remember { mutableStateOf<Privychka?>(null) }
+    val pravka = remember { mutableStateOf<Privychka?>(null) }
     val segodnya = LocalDate.now()
     Column(
         Modifier
@@ -149,7 +149,7 @@ fun EkranPrivychek(nazad: () -> Unit) {
             val pr = SilaPrivychki.procent(p, ist)
             Column(
                 Modifier.fillMaxWidth()
-                    .clickable { poluchenie.value = p }
+                    .clickable { pravka.value = p }
                     .padding(vertical = 6.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -162,7 +162,7 @@ fun EkranPrivychek(nazad: () -> Unit) {
                         (p.napominaniya.takeIf { it.isNotEmpty() }?.let {
                             " · ⏰ " + it.joinToString(", ") { n ->
                                 if (Povtor.interval(n) != null)
-                                    Povtor.opisanie(n, "1234567")
+                                    Povtor.opisanie(n, Povtor.VSE_DNI)
                                         .removePrefix("каждый день ") else n
                             }
                         } ?: ""),
@@ -194,7 +194,7 @@ fun EkranPrivychek(nazad: () -> Unit) {
             }
         }
         Spacer(Modifier.height(8.dp))
-        Button(onClick = { svoya = true }) { Text("＋ Новая привычка") }
+        Button(onClick = { novaya = true }) { Text("＋ Новая привычка") }
         Text(
             "Напоминания приходят уведомлением с кнопкой «✓ Сделано»; вечером, если день пропущен, — " +
                 "бережная подсказка, без стыда.",
@@ -203,16 +203,16 @@ fun EkranPrivychek(nazad: () -> Unit) {
     }
     // gotovo reschedules reminders and re-reads the list. The dialog itself only writes to the
     // base, except on delete.
-    if (svoya) NovayaPrivychkaDialog(ishodnaya = null, zakryt = {
-        svoya = false
+    if (novaya) NovayaPrivychkaDialog(ishodnaya = null, zakryt = {
+        novaya = false
     }, gotovo = {
-        svoya = false
+        novaya = false
         PrivychkiNapominaniya.postavitVse(ctx)
         obnovit.intValue++
     })
-    poluchenie.value?.let { p ->
-        NovayaPrivychkaDialog(ishodnaya = p, zakryt = { poluchenie.value = null }, gotovo = {
-            poluchenie.value = null
+    pravka.value?.let { p ->
+        NovayaPrivychkaDialog(ishodnaya = p, zakryt = { pravka.value = null }, gotovo = {
+            pravka.value = null
             PrivychkiNapominaniya.postavitVse(ctx)
             obnovit.intValue++
         })
@@ -344,7 +344,7 @@ fun NovayaPrivychkaDialog(
                         napominaniya = napominaniya - t + novoe
                     }
                     Text(
-                        "🔁 " + Povtor.opisanie(t, "1234567")
+                        "🔁 " + Povtor.opisanie(t, Povtor.VSE_DNI)
                             .removePrefix("каждый день ") +
                             " — пока не отметите «✓ Сделано»",
                         fontSize = 12.sp,
@@ -412,10 +412,10 @@ fun NovayaPrivychkaDialog(
     )
 }
 
-private fun vremyaPicker(ctx: android.content.Context, stoit: String, v: (String) -> Unit) {
+private fun vremyaPicker(ctx: Context, stoit: String, v: (String) -> Unit) {
     // stoit must be two integer parts split by ":". Anything else makes toInt or the destructuring
     // throw.
     val (ch, mi) = stoit.split(":").map { it.toInt() }
     // The 24-hour picker returns the chosen time zero-padded, so 9 and 5 become "09:05".
-    TimePickerDialog(ctx, { _, x, y -> v("%02d:%02d".format(x, y)) }, ch, mi, true).show()
+    TimePickerDialog(ctx, { _, chas, minuta -> v("%02d:%02d".format(chas, minuta)) }, ch, mi, true).show()
 }

@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 object SilaPrivychki {
 
     // Затухание с полупериодом 13 дней.
-    private val M = Math.pow(0.5, 1.0 / 13.0)
+    private val ZATUKHANIE = Math.pow(0.5, 1.0 / 13.0)
 
     /** Сила привычки 0.0..1.0 на дату [na] (по умолчанию сегодня), по набору дат
         отметок; учитываются не больше 400 последних дней. */
@@ -29,7 +29,7 @@ object SilaPrivychki {
                 minOf(1.0, n.toDouble() / p.razVNedelyu)
             }
             // Несделанный сегодняшний день не штрафует.
-            if (!(den == na && dobr < 1.0)) s = s * M + dobr * (1 - M)
+            if (!(den == na && dobr < 1.0)) s = s * ZATUKHANIE + dobr * (1 - ZATUKHANIE)
             den = den.plusDays(1)
         }
         return s
