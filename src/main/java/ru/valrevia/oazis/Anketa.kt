@@ -69,14 +69,14 @@ object Anketa {
     fun motivaciya(c: Context): String {
         // The name prefixes only the first dream phrase; with no name there is no stray comma.
         val imya = ot(c, "imya").let { if (it.isNotEmpty()) "$it, " else "" }
-        val vse = java.time.LocalDate.now()
+        val segodnya = java.time.LocalDate.now()
         // Days left in the year, e.g. day 300 of 365 gives 65, and the last day gives 0.
-        val v = vse.lengthOfYear() - vse.dayOfYear
+        val ostalosDney = segodnya.lengthOfYear() - segodnya.dayOfYear
         val spisok = mutableListOf<String>()
         if (ot(c, "mechta").isNotEmpty()) spisok += "${imya}ты мечтаешь: «${ot(c, "mechta")}». Лента к этому не приближает ни на шаг."
         // The figures are fixed text: 365 hours / 24 ≈ 15.2 days, shown as 15.
         if (ot(c, "mechta").isNotEmpty()) spisok += "Час в день без ленты = 365 часов в год = 15 суток на «${ot(c, "mechta")}»."
-        if (ot(c, "cel_god").isNotEmpty()) spisok += "Цель года: «${ot(c, "cel_god")}». До конца года $v дней — каждый на счету."
+        if (ot(c, "cel_god").isNotEmpty()) spisok += "Цель года: «${ot(c, "cel_god")}». До конца года $ostalosDney дней — каждый на счету."
         if (ot(c, "cel_mesyac").isNotEmpty()) spisok += "Шаг этого месяца: «${ot(c, "cel_mesyac")}». Сделай сейчас хоть что-то для него."
         if (ot(c, "radi_kogo").isNotEmpty()) spisok += "Ты делаешь это ради: ${ot(c, "radi_kogo")}. Им нужен ты, а не твоя лента."
         if (ot(c, "vmesto").isNotEmpty()) spisok += "Ты любишь: ${ot(c, "vmesto")}. Может, лучше этим — прямо сейчас?"

@@ -1,8 +1,6 @@
 package ru.valrevia.oazis
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 data class Cel(
     val id: Long, val nazvanie: String, val cel: Double, val shag: Double,

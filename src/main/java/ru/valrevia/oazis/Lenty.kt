@@ -74,7 +74,6 @@ object Lenty {
 
         // Depth is capped at 25 and the shared counter at about 600 nodes. If the walk runs out
         // before any sign is found, the screen counts as not a feed and is left alone.
-        var lenta = false
         var poseshcheno = 0
         fun obkhod(uzel: AccessibilityNodeInfo?, glub: Int): Boolean {
             // The counter only grows for non-null nodes within the depth limit, because the
@@ -116,8 +115,7 @@ object Lenty {
             }
             return false
         }
-        lenta = obkhod(koren, 0)
-        return lenta
+        return obkhod(koren, 0)
     }
 
     /** Есть ли в дереве видимый узел, чей id начинается с одного из этих кусков */
@@ -161,8 +159,7 @@ object Lenty {
             if (targetId.isEmpty() && uzel.isVisibleToUser && lab.length < 25 &&
                 pr.perekhod.any { lab.startsWith(it) }) return uzel
             for (i in 0 until uzel.childCount) {
-                val k = uzel.getChild(i)
-                val r = naiti(k, glub + 1)
+                val r = naiti(uzel.getChild(i), glub + 1)
                 if (r != null) return r
             }
             return null

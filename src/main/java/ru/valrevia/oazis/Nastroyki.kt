@@ -107,17 +107,17 @@ object Nastroyki {
 
     /** Предвыбор уже сделан. */
     fun predvyborSdelan(c: Context): Boolean =
-        c.getSharedPreferences(IMYA, Context.MODE_PRIVATE).getBoolean("celye_predvybor", false)
+        prefs(c).getBoolean("celye_predvybor", false)
 
     fun setPredvyborSdelan(c: Context) {
-        c.getSharedPreferences(IMYA, Context.MODE_PRIVATE).edit()
+        prefs(c).edit()
             .putBoolean("celye_predvybor", true).apply()
     }
 
     fun predvybor2(c: Context): Boolean =
-        c.getSharedPreferences(IMYA, Context.MODE_PRIVATE).getBoolean("celye_predvybor2", false)
+        prefs(c).getBoolean("celye_predvybor2", false)
     fun setPredvybor2(c: Context) {
-        c.getSharedPreferences(IMYA, Context.MODE_PRIVATE).edit()
+        prefs(c).edit()
             .putBoolean("celye_predvybor2", true).apply()
     }
 
@@ -334,8 +334,8 @@ object Nastroyki {
     fun pervyyZapusk(c: Context): Long {
         // 0 means "not recorded yet". The first call stores the current time and later calls
         // return it.
-        val sj = prefs(c).getLong("pervyy_zapusk", 0L)
-        if (sj != 0L) return sj
+        val zapisan = prefs(c).getLong("pervyy_zapusk", 0L)
+        if (zapisan != 0L) return zapisan
         val teper = System.currentTimeMillis()
         prefs(c).edit().putLong("pervyy_zapusk", teper).apply()
         return teper

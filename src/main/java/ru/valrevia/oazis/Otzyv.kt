@@ -34,10 +34,9 @@ object Otzyv {
 
     /** Просит оценку, когда момент подходит. */
     fun poprobovat(ekran: Activity) {
-        val c = ekran
-        val p = prefs(c)
+        val p = prefs(ekran)
         val sejchas = System.currentTimeMillis()
-        val pervyyZapusk = Nastroyki.pervyyZapusk(c)
+        val pervyyZapusk = Nastroyki.pervyyZapusk(ekran)
 
         if (!mozhno(sejchas, pervyyZapusk, p.getInt("zapuskov", 0), p.getLong("poslednij", 0L),
                 p.getInt("zaprosov", 0), p.getBoolean("ocenil", false))) return

@@ -38,10 +38,9 @@ object Prilozheniya {
     fun spisok(c: Context): List<Pril> {
         val pm = c.packageManager
         val entry = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val z = pm.queryIntentActivities(entry, 0)
         // One app can have several launcher activities, so packages are deduplicated by name.
         // Games sort first, then labels alphabetically ignoring case.
-        return z.map { it.activityInfo.applicationInfo }
+        return pm.queryIntentActivities(entry, 0).map { it.activityInfo.applicationInfo }
             .distinctBy { it.packageName }
             .filter { a -> NIKOGDA.none { a.packageName.startsWith(it) } }
             .map { a -> Pril(a.packageName, pm.getApplicationLabel(a).toString(),
